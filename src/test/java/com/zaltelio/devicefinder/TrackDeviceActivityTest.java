@@ -119,6 +119,9 @@ public class TrackDeviceActivityTest {
         assertEquals(activity.getString(R.string.track_device_meter),
                 text(activity, R.id.track_device_meter_textview).getText().toString());
         assertEquals(Color.BLACK, text(activity, R.id.track_device_meter_textview).getCurrentTextColor());
+        // Destroying the screen stops its scheduler thread.
+        assertTrue(Robolectric.buildActivity(TrackDeviceActivity.class, activity.getIntent())
+                .setup().destroy().get().scheduler.isShutdown());
     }
 
     @Test
