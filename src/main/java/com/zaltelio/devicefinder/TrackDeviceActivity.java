@@ -56,10 +56,10 @@ public class TrackDeviceActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_track_device);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
 
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -76,17 +76,17 @@ public class TrackDeviceActivity extends AppCompatActivity {
         // The launching intent must carry the "selectedDevice" extra.
         this.setTitle(mDevice.getName());
 
-        TextView lastSeen = (TextView) findViewById(R.id.track_device_last_seen_textview);
+        TextView lastSeen = findViewById(R.id.track_device_last_seen_textview);
         lastSeen.setText(mLastSeenDateTimeDateFormat.format(mDevice.getLastSeen()));
 
 
-        mProgressBar = (ProgressBar) findViewById(R.id.track_device_meter_progress_bar);
+        mProgressBar = findViewById(R.id.track_device_meter_progress_bar);
 
         // The banner ad loads only when the caller did not pass alreadyMadePurchase as true.
         boolean alreadyMadePurchase = getIntent().getBooleanExtra("alreadyMadePurchase", false);
         if (!alreadyMadePurchase) {
             // Load Ad
-            AdView mAdView = (AdView) findViewById(R.id.adView);
+            AdView mAdView = findViewById(R.id.adView);
             AdRequest adRequest = new AdRequest.Builder().build();
             mAdView.loadAd(adRequest);
         }
@@ -117,7 +117,7 @@ public class TrackDeviceActivity extends AppCompatActivity {
 
                         if (runClearDataTask) {
                             Toast.makeText(TrackDeviceActivity.this, R.string.no_signal_from_fitbit, Toast.LENGTH_LONG).show();
-                            TextView meter = (TextView) findViewById(R.id.track_device_meter_textview);
+                            TextView meter = findViewById(R.id.track_device_meter_textview);
                             meter.setText(R.string.track_device_meter);
                             meter.setTextColor(Color.BLACK);
                         }
@@ -168,7 +168,7 @@ public class TrackDeviceActivity extends AppCompatActivity {
                 lastSeen = new Date();
                 // This local TextView hides the Date field of the same name, so the field is
                 // reached through TrackDeviceActivity.this below.
-                TextView lastSeen = (TextView) findViewById(R.id.track_device_last_seen_textview);
+                TextView lastSeen = findViewById(R.id.track_device_last_seen_textview);
                 lastSeen.setText(mLastSeenDateTimeDateFormat.format(TrackDeviceActivity.this.lastSeen));
 
 
@@ -176,7 +176,7 @@ public class TrackDeviceActivity extends AppCompatActivity {
 
                 if (guessResult != null) {
 
-                    TextView meterTextView = (TextView) findViewById(R.id.track_device_meter_textview);
+                    TextView meterTextView = findViewById(R.id.track_device_meter_textview);
                     // The color is picked by comparing the text with the string resources, so the
                     // three strings must stay distinct.
                     if (guessResult.equals(getResources().getString(R.string.cold))) {

@@ -55,7 +55,7 @@ public class TrackDeviceActivityTest {
     }
 
     private TextView text(TrackDeviceActivity activity, int id) {
-        return (TextView) activity.findViewById(id);
+        return activity.findViewById(id);
     }
 
     private void assertMeter(TrackDeviceActivity activity, int word, int color, int progress) {
@@ -133,7 +133,7 @@ public class TrackDeviceActivityTest {
         assertTrue(started.getBooleanExtra("alreadyMadePurchase", false));
 
         InstructionsActivity instructions = Robolectric.buildActivity(InstructionsActivity.class, started).setup().get();
-        ViewGroup content = (ViewGroup) instructions.findViewById(android.R.id.content);
+        ViewGroup content = instructions.findViewById(android.R.id.content);
         assertEquals(instructions.getString(R.string.instructions),
                 ((TextView) content.getChildAt(0)).getText().toString());
     }
