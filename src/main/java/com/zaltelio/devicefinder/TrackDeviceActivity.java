@@ -235,7 +235,7 @@ public class TrackDeviceActivity extends AppCompatActivity {
 
         Log.i(TAG, "RSSI:" + RSSI);
 
-        RSSIHistory.add(new Integer(RSSI));
+        RSSIHistory.add(RSSI);
         int sum = 0;
         for (Integer value : RSSIHistory) {
             sum += value;
