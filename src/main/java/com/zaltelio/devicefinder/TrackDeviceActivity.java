@@ -172,7 +172,7 @@ public class TrackDeviceActivity extends AppCompatActivity {
                 lastSeen.setText(mLastSeenDateTimeDateFormat.format(TrackDeviceActivity.this.lastSeen));
 
 
-                String guessResult = calculateProximityWtihRSSI(Integer.parseInt(rssi));
+                String guessResult = calculateProximityWithRSSI(Integer.parseInt(rssi));
 
                 if (guessResult != null) {
 
@@ -231,7 +231,7 @@ public class TrackDeviceActivity extends AppCompatActivity {
                 .setIcon(android.R.drawable.ic_dialog_info).show();
     }
 
-    private String calculateProximityWtihRSSI(int RSSI) {
+    private String calculateProximityWithRSSI(int RSSI) {
 
         Log.i(TAG, "RSSI:" + RSSI);
 
